@@ -1,0 +1,19 @@
+package com.garvevik.construction;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+	final Audio75006 audio;
+	
+	TrackInfoErrorTask(Audio75006 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public void run() {
+		// Dialog 3 is closed before the failure toast is shown.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

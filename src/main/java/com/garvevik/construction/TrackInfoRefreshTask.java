@@ -1,0 +1,32 @@
+package com.garvevik.construction;
+
+final class TrackInfoRefreshTask implements Runnable {
+	
+	final Audio75006 audio;
+	final AudioItem item;
+	
+	TrackInfoRefreshTask(Audio75006 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public void run() {
+		// Unlike TrackInfoReadyCallback, this refreshes the view before the fields are set, and
+		// always clears artist, album and year.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.refreshTrackInfoView();
+		audio.trackInfoTitle = item.title;
+		
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		
+		audio.trackInfoShoutcast = "";
+		
+		audio.trackInfoDescription = item.description;
+		audio.prepareTrackInfoView();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
