@@ -151,7 +151,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio75006_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio75006_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -191,7 +191,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expanded = Audio75006_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio75006_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -285,16 +285,16 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                         // side means the track is not playing.
                         boolean isAlreadyPlaying = (!(playingItem == null || item.uri == null || playingItem.uri == null) &&
                                 (AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri))));
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 // With storage unmounted this is false for every entry, so all
                                 // cached flags are cleared. They come back only through the
                                 // DOWNLOADED check on a later run.
                                 boolean exist = (mounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && new File(
-                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        activity.cacheService.getFilePath(url)).exists();
                                 if (!exist) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemRetained(url, false);
                                     result = true;
                                 }
                             } else {
@@ -303,12 +303,12 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                                 // otherwise, and either way counts as a change.
                                 if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean cachedFileExists = (mounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(url)).exists();
 
                                     if (cachedFileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemRetained(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                     }
                                     
                                     result = true;
@@ -320,11 +320,11 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                             // items stay QUEUED.
                             if (hasWifi && cacheItem.state == CacheItem.State.QUEUED) {
                                 if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheItem.state == CacheItem.State.PLAYING || cacheItem.state == CacheItem.State.STREAMING) {
                                 if (!isSameQueue || !isAlreadyPlaying) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
                                     result = true;
                                 }
                             }
@@ -335,13 +335,13 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                         if (isSameQueue && isAlreadyPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
                                 result = true;
                             }
                         }
@@ -361,24 +361,24 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String url = item.uri;
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 boolean exist = (mounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && new File(
-                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        activity.cacheService.getFilePath(url)).exists();
                                 if (!exist) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemRetained(url, false);
                                     result = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean cachedFileExists = (mounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(url)).exists();
 
                                     if (cachedFileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemRetained(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                     }
                                     
                                     result = true;
@@ -526,17 +526,16 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 if (service.cache != null) {
                     // A cache loaded under another non-empty name is saved before it is unloaded
                     // so its entries are written out first, and then ours is loaded.
-                    if (!cacheFile.equals(service.cacheFileName)) {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.loadCache(cacheFile, true);
+                    if (!cacheFile.equals(service.currentFile)) {
+                        if (service.currentFile == null || service.currentFile.length() <= 0) {
+                            service.switchCache(cacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.unloadCache(service.cacheFileName);
-                            service.loadCache(cacheFile, false);
+                            service.saveCache(service.currentFile);
+                            service.switchCache(cacheFile, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFile, false);
+                    service.switchCache(cacheFile, false);
                 }
             }
 
@@ -545,8 +544,8 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             // The per-playlist cache file is merged into the shared one by AudioCacheLoader with
             // MERGE_AND_DELETE. This is skipped when it is already merged or is itself the loaded
             // cache.
-            if (playlistCacheFile.length() > 0 && !AudioCacheService.isMerged(mergeService, playlistCacheFile)
-                    && !playlistCacheFile.equals(mergeService.cacheFileName)) {
+            if (playlistCacheFile.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, playlistCacheFile)
+                    && !playlistCacheFile.equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.construction.extra.FILENAME", playlistCacheFile);
                 intent.putExtra("com.garvevik.construction.extra.MERGE_AND_DELETE", true);
@@ -674,7 +673,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     private void setSoundAfterPermission(final int requestCode, int soundItemIndex) {
         pendingPermissionCode = requestCode;
         pendingItemIndex = soundItemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user must accept the dialog before the system prompt
             // appears. Declining or cancelling drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1088,7 +1087,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.garvevik.construction.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.garvevik.construction.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio75006_PlaylistManager.getPrefix());
+                                Audio75006_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garvevik.construction.extra.TITLE", title);
                         }
@@ -1129,7 +1128,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.garvevik.construction.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garvevik.construction.extra.FROM_URI", audioItem.uri);
@@ -1156,7 +1155,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                                 intent = new Intent("com.garvevik.construction.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.garvevik.construction.extra.FROM_URI", url);
                                 intent.putExtra("com.garvevik.construction.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.garvevik.construction.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                intent.putExtra("com.garvevik.construction.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                 service.startService(intent);
                             }
                         }
@@ -1244,7 +1243,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             intent = new Intent("com.garvevik.construction.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garvevik.construction.extra.FROM_URI", audioItem.uri);
@@ -1328,7 +1327,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         pendingAutoPlay = false;
         // While Audio75006_PlaylistManager is active, no load or build starts here. The playlist
         // arrives through PlaylistManagerReceiver.
-        final boolean isPlaylistUsed = Audio75006_PlaylistManager.isActive(this);
+        final boolean isPlaylistUsed = Audio75006_PlaylistManager.isLoadingOrExpanding(this);
         if (!isPlaylistUsed) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
@@ -1359,7 +1358,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
             }
-            boolean isLoadingPlaylist = Audio75006_PlaylistManager.isLoading(this);
+            boolean isLoadingPlaylist = Audio75006_PlaylistManager.isExpanding(this);
             if (isLoadingPlaylist) {
                 showRefreshSpinner();
             }
@@ -1382,7 +1381,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        android.support.v7.app.c alertDialog;
+        android.support.v7.app.AlertDialog alertDialog;
         ProgressDialog progressDialog;
         Dialog dialog;
         switch (dialogId) {
@@ -1390,18 +1389,18 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                alertDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 dialog = alertDialog;
                 break;
@@ -1798,6 +1797,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                                 }
                             });
                             infoTask = task;
+                            task.statusListener = new TrackInfoLoadListener(this, current);
                             task.execute(new String[] { pendingItem.uri });
                         } else {
                             showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -1814,6 +1814,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                         if (current.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             infoTask = task;
+                            task.tagsCallback = new TrackInfoReadyCallback(this, current);
                             try {
                                 String uri = current.uri;
                                 // Asset paths get the playlist folder in front. Example: folder
@@ -1844,6 +1845,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             infoTask = task;
+                            task.tagsCallback = new TrackInfoReadyCallback(this, current);
                             task.execute(new String[] { pendingItem.uri });
                         }
                     }
@@ -1875,6 +1877,9 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 switch (mode) {
                     case ONE_TRACK:
                         modeId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        modeId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1926,7 +1931,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         // reload with a 24-hour max age. Any other status does nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio75006_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio75006_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2005,6 +2010,9 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                     SoundboardService.class).putExtra("com.garvevik.construction.extra.PLAYER_TYPE", 1),
                         playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Registered at most once per start. The null checks prevent double registration, and
         // onStop unregisters and nulls each receiver.
@@ -2066,7 +2074,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         // An expandable playlist is saved on every stop unless the manager is already saving,
         // which avoids two writes to the same file.
         if (playlistExpandable) {
-            if (!Audio75006_PlaylistManager.isSaving(this)) {
+            if (!Audio75006_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2082,6 +2090,11 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2172,8 +2185,9 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         DialogInterface.OnClickListener okListener = listener;
         DialogInterface.OnClickListener cancelListener2 = listener;
-        android.support.v7.app.c choiceDialog = new android.support.v7.app.c.a(this).b(message).a(okListener).b(cancelListener2).a
-                (cancelListener).c();
+        android.support.v7.app.AlertDialog choiceDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, cancelListener2)
+                .setOnCancelListener(cancelListener).create();
 
         choiceDialog.show();
     }
@@ -2182,7 +2196,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
      * Clears the fetch state at once. The dialog work is posted to handler, which was created with
      * the activity and so runs it on the main thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata info) {
+    void showTrackInfo(AudioItem item, StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2227,6 +2241,28 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                     hasNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /** Ends the metadata fetch that the loading dialog waited for. */
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+        showingTrackInfo = false;
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the current title in a track info dialog that is already up. */
+    void refreshTrackInfoView() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (view != null) {
+                view.setText(trackInfoTitle);
+            }
         }
     }
 
@@ -2440,7 +2476,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = className;
-        Audio75006_PlaylistManager.setPlaylist(builder.build());
+        Audio75006_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.garvevik.construction.PlaylistManager.extra.FILES_RES_ID", R.array.Audio75006_track_files);
         playlistIntent.putExtra("com.garvevik.construction.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio75006_track_titles);
@@ -2595,7 +2631,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshing = false;
         } else {
             refreshing = true;
@@ -2604,7 +2640,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshing = false;
     }
@@ -2615,7 +2651,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.garvevik.construction.PlaylistManager.extra.FILENAME", "Audio75006_playlist.json");
         // The manager takes the playlist through its static setPlaylist, so it is set before the
         // service is started. The intent carries only the file name.
-        Audio75006_PlaylistManager.setPlaylist(playlist);
+        Audio75006_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -354,8 +354,7 @@ public class Audio75006_PlaylistManager extends IntentService {
 						return;
 					} else if (destinationPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not destinationPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(destinationPlaylist);
 						if (destinationPlaylist != null) {
 							Intent resultMessage = new Intent();
 							resultMessage.setAction(ACTION_PLAYLIST_EXPANDED);

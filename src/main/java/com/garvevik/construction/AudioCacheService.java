@@ -996,7 +996,10 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
-            if (! filename.equals(loadingFile)) {
+            if (filename.equals(savingFile)) {
+                // Started by the saver's receiver once the save has ended.
+                pendingLoad = filename;
+            } else if (! filename.equals(loadingFile)) {
                 Intent newIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 newIntent.putExtra(FILENAME_EXTRA, filename);
                 loadingFile = filename;
@@ -1186,6 +1189,13 @@ public class AudioCacheService extends Service implements StatusListener {
     public void setItemRetained(final String from, boolean retain) {
         if (cache != null) {
             cache.setRetained(from, retain);
+        }
+    }
+
+    /** Where playback of the track resumes, kept in its cache entry. */
+    public void setPlaybackPosition(final String from, final int milliseconds) {
+        if (cache != null) {
+            cache.setPlaybackPosition(from, milliseconds);
         }
     }
 

@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.Listener {
 	}
 	
 	@Override
-	public void onTrackInfo(TrackInfo info) {
+	public void onTrackInfo(StreamMetadata info) {
 		audio.showTrackInfo(item, info);
 	}
 

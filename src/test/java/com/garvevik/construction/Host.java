@@ -1,0 +1,124 @@
+package com.garvevik.construction;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The part of Android that Robolectric leaves to a test: it binds the real services the screen
+ * binds, hands started services their intents, runs background work and tells the media shadows
+ * what a device would know of the sounds.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private final Map<DataSource, Integer> durations = new HashMap<>();
+    private final List<Intent> bindings = new ArrayList<>();
+
+    Host() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : app.getResources().getStringArray(R.array.Audio75006_track_files)) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(file)) {
+                // 8 kHz, 8-bit mono after a 44-byte header
+                durations.put(assetSource(file), (int) ((afd.getLength() - 44) / 8));
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(source, 1000), 0));
+        bind(new Intent("com.garvevik.construction.soundboard.action.START", null, app, SoundboardService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    /** How the media shadows know an asset. */
+    DataSource assetSource(String file) throws IOException {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(file)) {
+            return DataSource.toDataSource("asset@" + afd.getStartOffset());
+        }
+    }
+
+    private void bind(Intent intent) {
+        bindings.add(intent);
+        Service service = service(intent.getComponent().getClassName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) service(type.getName());
+    }
+
+    private Service service(String className) {
+        try {
+            Class<?> type = Class.forName(className);
+            Service service = running.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+                running.put(type, service);
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands each started service its intent and runs the main looper, until all is quiet. */
+    void settle() {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            // Robolectric lists bindings with the started services; a binding starts nothing.
+            if (bindings.stream().noneMatch(intent::filterEquals)) {
+                deliver(intent);
+            }
+        }
+        throw new IllegalStateException("services never settle");
+    }
+
+    /** An IntentService gets a fresh instance for the intent; others the running one. */
+    void deliver(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (IntentService.class.isAssignableFrom(type)) {
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(controller.get(), intent);
+                controller.destroy();
+            } else {
+                service(type.getName()).onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            if (e instanceof InvocationTargetException && e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new IllegalStateException(e);
+        }
+    }
+}
