@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +42,9 @@ final class Host {
     private final List<Intent> bindings = new ArrayList<>();
 
     Host() throws IOException {
+        // The app's statics outlive a test in Robolectric's sandbox.
+        Audio75006_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -51,6 +57,21 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(source, 1000), 0));
         bind(new Intent("com.garvevik.construction.soundboard.action.START", null, app, SoundboardService.class));
         bind(new Intent(app, AudioCacheService.class));
+    }
+
+    /** Opens the screen as the launcher does and lets the services settle. */
+    ActivityController<Audio75006> launch() {
+        ActivityController<Audio75006> controller = Robolectric.buildActivity(Audio75006.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
+        return controller;
+    }
+
+    /** A context menu item as the screen's menus make them: group, then the track as id. */
+    static MenuItem contextItem(int group, int trackIndex) {
+        RoboMenuItem item = new RoboMenuItem(trackIndex);
+        item.setGroupId(group);
+        return item;
     }
 
     /** How the media shadows know an asset. */

@@ -2,13 +2,11 @@ package com.garvevik.construction;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The screen opens as the launcher opens it and lists the sounds of the arrays. */
@@ -17,9 +15,7 @@ public class ScreenTest {
     @Test
     public void opensListingTheSounds() throws Exception {
         Host host = new Host();
-        Audio75006 screen = Robolectric.buildActivity(Audio75006.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        host.settle();
+        Audio75006 screen = host.launch().get();
 
         assertEquals("Construction Soundboard", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

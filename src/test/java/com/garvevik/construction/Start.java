@@ -2,7 +2,6 @@ package com.garvevik.construction;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,9 +26,7 @@ public class Start {
     @Test
     public void open() throws Exception {
         Host host = new Host();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Audio75006 screen = Robolectric.buildActivity(Audio75006.class, launch).setup().get();
-        host.settle();
+        Audio75006 screen = host.launch().get();
 
         System.out.println(screen.getTitle());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
