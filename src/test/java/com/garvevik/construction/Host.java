@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -42,7 +44,8 @@ final class Host {
     private final List<Intent> bindings = new ArrayList<>();
 
     Host() throws IOException {
-        // The app's statics outlive a test in Robolectric's sandbox.
+        // Statics outlive a test in Robolectric's sandbox; each test gets a new application.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio75006_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
