@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,11 +23,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +45,8 @@ final class Host {
     private final Map<Class<?>, Service> running = new HashMap<>();
     private final Map<DataSource, Integer> durations = new HashMap<>();
     private final List<Intent> bindings = new ArrayList<>();
+    private int startId;
+    private HttpServer web;
 
     Host() throws IOException {
         // Statics outlive a test in Robolectric's sandbox; each test gets a new application.
@@ -77,6 +82,28 @@ final class Host {
         return item;
     }
 
+    /** Serves body as type at path from a web server on 127.0.0.1 and returns its URL. */
+    String serve(String path, String type, int status, byte[] body) throws IOException {
+        if (web == null) {
+            web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            web.start();
+        }
+        web.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return "http://127.0.0.1:" + web.getAddress().getPort() + path;
+    }
+
+    void close() {
+        if (web != null) {
+            web.stop(0);
+        }
+    }
+
     /** How the media shadows know an asset. */
     DataSource assetSource(String file) throws IOException {
         try (AssetFileDescriptor afd = app.getAssets().openFd(file)) {
@@ -109,40 +136,34 @@ final class Host {
         }
     }
 
-    /** Hands each started service its intent and runs the main looper, until all is quiet. */
+    /**
+     * Hands each started service its intents through onStartCommand, as Android does, lets each
+     * IntentService's worker handle its queue and then ends it, and runs the main looper, until
+     * all is quiet.
+     */
     void settle() {
-        for (int i = 0; i < 200; i++) {
+        for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            boolean started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists bindings with the started services; a binding starts nothing.
+                if (bindings.stream().noneMatch(intent::filterEquals)) {
+                    service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                    started = true;
+                }
+            }
+            if (!started) {
                 return;
             }
-            // Robolectric lists bindings with the started services; a binding starts nothing.
-            if (bindings.stream().noneMatch(intent::filterEquals)) {
-                deliver(intent);
+            for (Iterator<Service> it = running.values().iterator(); it.hasNext(); ) {
+                Service service = it.next();
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                    service.onDestroy();
+                    it.remove();
+                }
             }
         }
         throw new IllegalStateException("services never settle");
-    }
-
-    /** An IntentService gets a fresh instance for the intent; others the running one. */
-    void deliver(Intent intent) {
-        try {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (IntentService.class.isAssignableFrom(type)) {
-                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(controller.get(), intent);
-                controller.destroy();
-            } else {
-                service(type.getName()).onStartCommand(intent, 0, 1);
-            }
-        } catch (ReflectiveOperationException e) {
-            if (e instanceof InvocationTargetException && e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new IllegalStateException(e);
-        }
     }
 }
