@@ -47,6 +47,8 @@ final class Host {
     private final List<Intent> bindings = new ArrayList<>();
     private int startId;
     private HttpServer web;
+    /** How often each served path was asked for. */
+    final Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<>();
 
     Host() throws IOException {
         // Statics outlive a test in Robolectric's sandbox; each test gets a new application.
@@ -89,6 +91,7 @@ final class Host {
             web.start();
         }
         web.createContext(path, exchange -> {
+            hits.merge(path, 1, Integer::sum);
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
