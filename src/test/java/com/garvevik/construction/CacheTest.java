@@ -161,8 +161,13 @@ public class CacheTest {
         cache.setItemStatus(drillUrl, CacheItem.State.READY);
         AudioCacheMap before = cache.cache;
 
-        host.app.startService(new Intent(A + "action.SAVE_CACHE", null, host.app, AudioCacheService.class));
-        host.app.startService(new Intent(A + "action.LOAD_CACHE", null, host.app, AudioCacheService.class));
+        cache.onStartCommand(new Intent(A + "action.SAVE_CACHE", null, host.app, AudioCacheService.class), 0, 1);
+        cache.onStartCommand(new Intent(A + "action.LOAD_CACHE", null, host.app, AudioCacheService.class), 0, 2);
+        // only the saver runs; the loader waits for it
+        Intent started = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedService());
+        host.app.startService(started);
         host.settle();
         List<String> events = events();
         assertTrue(events.indexOf("SAVED") >= 0 && events.indexOf("SAVED") < events.indexOf("LOADED"));

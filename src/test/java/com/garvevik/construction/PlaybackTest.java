@@ -107,9 +107,8 @@ public class PlaybackTest {
 
     @Test
     public void optionsMenuStopsSharesAndSetsTheRepeatMode() {
-        Intent share;
         shadowOf(screen).clickMenuItem(R.id.share);
-        share = shadowOf(screen).getNextStartedActivity();
+        Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Construction Soundboard", share.getStringExtra(Intent.EXTRA_TEXT));
 

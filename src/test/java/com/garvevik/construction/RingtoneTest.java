@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -144,7 +145,7 @@ public class RingtoneTest {
     public void permissionsAreAskedForFirst() {
         choose(2, 0);
         click(DialogInterface.BUTTON_POSITIVE);
-        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
         assertEquals(50, settings.requestCode);
 
