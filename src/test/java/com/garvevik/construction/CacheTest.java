@@ -121,10 +121,14 @@ public class CacheTest {
     public void aRefusedOrFailedDownloadSendsItsError() throws Exception {
         String page = host.serve("/page.html", "text/html", 200, "<html></html>".getBytes());
         String missing = host.serve("/missing.wav", "audio/wav", 404, new byte[0]);
-        for (String url : new String[] {page, missing}) {
+        String[] messages = {"Download failed: text/html", "Download failed: 404 Not Found"};
+        for (int i = 0; i < 2; i++) {
+            String url = new String[] {page, missing}[i];
             cache.queueDownload(url);
             host.settle();
-            assertTrue(events().contains("ERROR"));
+            Intent error = broadcasts.get(broadcasts.size() - 1);
+            assertEquals(A + "broadcast.ERROR", error.getAction());
+            assertEquals(messages[i], error.getStringExtra(AudioCacheService.FILE_EXTRA));
             assertEquals(CacheItem.State.ERROR, cache.getCacheItem(url).state);
             assertFalse(new File(cache.getFilePath(url)).exists());
         }

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Setting a sound as ringtone, notification or alarm sound from its context menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +144,28 @@ public class RingtoneTest {
             String file = new String[] {"hammer.wav", "drill.wav", "saw.wav"}[type - 1];
             assertTrue(new File(Environment.getExternalStoragePublicDirectory(folders[type - 1]), file).exists());
         }
+    }
+
+    @Test
+    public void aSoundThatCannotBeCopiedSendsAnError() throws Exception {
+        grantAll();
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.garvevik.construction.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getStringExtra("com.garvevik.construction.SetRingtoneService.ERROR_MESSAGE"));
+            }
+        }, filter);
+        Playlist.Builder builder = new Playlist.Builder(null);
+        builder.id = "Audio75006/playlist_0";
+        builder.addTrack("sounds/missing.wav", "Missing", "", "ASSET");
+        new Playlist.Serializer(builder.build()).write(host.app, "Audio75006_playlist.json");
+        screen = host.launch().get();
+        choose(2, 0);
+        assertEquals(List.of("Unable to set the sound: sounds/missing.wav"), results);
+        assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
 
     @Test
