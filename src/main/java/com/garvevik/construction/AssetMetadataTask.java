@@ -13,20 +13,9 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected StreamMetadata doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor afd = files[0]) {
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException {
+        try (AssetFileDescriptor afd = file) {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            readTags(retriever);
-        } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
-        return null;
     }
 }

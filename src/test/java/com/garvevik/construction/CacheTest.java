@@ -83,11 +83,7 @@ public class CacheTest {
 
     /** The screen, listing the playlist file's sounds: the drill and the saw at their URLs. */
     private Audio75006 openWithRemoteSounds() throws IOException {
-        Playlist.Builder builder = new Playlist.Builder(null);
-        builder.id = "Audio75006/playlist_0";
-        builder.addTrack(drillUrl, "Remote drill", "", "REMOTE");
-        builder.addTrack(sawUrl, "Remote saw", "", "REMOTE");
-        new Playlist.Serializer(builder.build()).write(host.app, "Audio75006_playlist.json");
+        host.savePlaylist(new String[] {drillUrl, "Remote drill", "", "REMOTE"}, new String[] {sawUrl, "Remote saw", "", "REMOTE"});
         Audio75006 screen = host.launch().get();
         broadcasts.clear();
         return screen;

@@ -77,6 +77,16 @@ final class Host {
         return controller;
     }
 
+    /** Saves the screen's playlist file with these tracks: each a uri, title, description and kind. */
+    void savePlaylist(String[]... tracks) throws IOException {
+        Playlist.Builder builder = new Playlist.Builder(null);
+        builder.id = "Audio75006/playlist_0";
+        for (String[] track : tracks) {
+            builder.addTrack(track[0], track[1], track[2], track[3]);
+        }
+        new Playlist.Serializer(builder.build()).write(app, "Audio75006_playlist.json");
+    }
+
     /** A context menu item as the screen's menus make them: group, then the track as id. */
     static MenuItem contextItem(int group, int trackIndex) {
         RoboMenuItem item = new RoboMenuItem(trackIndex);

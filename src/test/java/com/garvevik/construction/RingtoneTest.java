@@ -158,10 +158,7 @@ public class RingtoneTest {
                 results.add(intent.getStringExtra("com.garvevik.construction.SetRingtoneService.ERROR_MESSAGE"));
             }
         }, filter);
-        Playlist.Builder builder = new Playlist.Builder(null);
-        builder.id = "Audio75006/playlist_0";
-        builder.addTrack("sounds/missing.wav", "Missing", "", "ASSET");
-        new Playlist.Serializer(builder.build()).write(host.app, "Audio75006_playlist.json");
+        host.savePlaylist(new String[] {"sounds/missing.wav", "Missing", "", "ASSET"});
         screen = host.launch().get();
         choose(2, 0);
         assertEquals(List.of("Unable to set the sound: sounds/missing.wav"), results);
@@ -212,10 +209,7 @@ public class RingtoneTest {
         choose(1, 0);
         assertEquals("This device has no phone service for a ringtone.", ShadowToast.getTextOfLatestToast());
 
-        Playlist.Builder builder = new Playlist.Builder(null);
-        builder.id = "Audio75006/playlist_0";
-        builder.addTrack("http://127.0.0.1:9/radio", "Radio", "", "LIVE_STREAM");
-        new Playlist.Serializer(builder.build()).write(host.app, "Audio75006_playlist.json");
+        host.savePlaylist(new String[] {"http://127.0.0.1:9/radio", "Radio", "", "LIVE_STREAM"});
         screen = host.launch().get();
         choose(3, 0);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());

@@ -41,10 +41,7 @@ public class TrackInfoTest {
     }
 
     private ActivityController<Audio75006> openWith(String uri, String title, String kind) throws IOException {
-        Playlist.Builder builder = new Playlist.Builder(null);
-        builder.id = "Audio75006/playlist_0";
-        builder.addTrack(uri, title, "About " + title, kind);
-        new Playlist.Serializer(builder.build()).write(host.app, "Audio75006_playlist.json");
+        host.savePlaylist(new String[] {uri, title, "About " + title, kind});
         return host.launch();
     }
 
