@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +36,7 @@ public class CacheTest {
     private byte[] drill;
     private String drillUrl;
     private String sawUrl;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
@@ -50,17 +47,7 @@ public class CacheTest {
         }
         drillUrl = host.serve("/drill.wav", "audio/wav", 200, drill);
         sawUrl = host.serve("/saw.wav", "audio/wav", 200, drill);
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String event : new String[] {"LOADED", "SAVED", "CANCELLED", "DOWNLOADING", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR"}) {
-            filter.addAction(A + "broadcast." + event);
-        }
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(A + "broadcast.", "LOADED", "SAVED", "CANCELLED", "DOWNLOADING", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR");
     }
 
     @After

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Setting a sound as ringtone, notification or alarm sound from its context menu. */
@@ -149,19 +145,13 @@ public class RingtoneTest {
     @Test
     public void aSoundThatCannotBeCopiedSendsAnError() throws Exception {
         grantAll();
-        List<String> results = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.garvevik.construction.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getStringExtra("com.garvevik.construction.SetRingtoneService.ERROR_MESSAGE"));
-            }
-        }, filter);
+        List<Intent> errors = host.record("com.garvevik.construction.SetRingtoneService.", "ERROR");
         host.savePlaylist(new String[] {"sounds/missing.wav", "Missing", "", "ASSET"});
         screen = host.launch().get();
         choose(2, 0);
-        assertEquals(List.of("Unable to set the sound: sounds/missing.wav"), results);
+        assertEquals(1, errors.size());
+        assertEquals("Unable to set the sound: sounds/missing.wav",
+                errors.get(0).getStringExtra("com.garvevik.construction.SetRingtoneService.ERROR_MESSAGE"));
         assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
 
