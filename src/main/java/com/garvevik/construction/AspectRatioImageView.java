@@ -58,11 +58,11 @@ public class AspectRatioImageView extends ImageView {
 		// optionally scale (down) to a given percentage of some reference's dimension(s):
 		if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 			// Walks up the parents until one has referenceViewId. If none matches, the loop ends
-			// at null and no cap applies.
+			// at null, past the root, and no cap applies.
 			View ancestor;
 
 			// find the reference ancestor through parent traversal:
-			for (ancestor = (View) getParent(); null != ancestor && ancestor.getId() != referenceViewId; ancestor = (View) ancestor.getParent()) {
+			for (ancestor = parentView(this); null != ancestor && ancestor.getId() != referenceViewId; ancestor = parentView(ancestor)) {
 				// no op
 			}
 
@@ -165,6 +165,11 @@ public class AspectRatioImageView extends ImageView {
 
 		// Reached when there is no drawable or neither fit bit is set.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	/** The parent as a View, or null where there is none or it is the window's ViewRootImpl. */
+	private static View parentView(View view) {
+		return view.getParent() instanceof View ? (View) view.getParent() : null;
 	}
 
 }

@@ -951,6 +951,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 shuffleStatus = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(mode, shuffleStatus);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatMode();
 
@@ -1575,10 +1576,14 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                processed = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                processed = true;
                 break;
 
             case R.id.stop:
@@ -2085,17 +2090,17 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // bindRequested is cleared together with the binding so the next onStart binds again.
-        if (serviceBound) {
+        // A binding still waiting for its connection, or whose service disconnected, is released
+        // too. bindRequested is cleared together with it so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        // onStart leaves a cache binding, connected or still on its way, so it is always released.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2530,6 +2535,23 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /** The mode is applied to the service and the playlist, which getShuffleMode reads. */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String statusText) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (statusText != null && statusText.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(statusText);
+            toast.show();
+        }
+    }
+
     /**
      * Preferences come first. A stored name that RepeatMode does not define makes valueOf throw
      * IllegalArgumentException.
@@ -2549,7 +2571,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

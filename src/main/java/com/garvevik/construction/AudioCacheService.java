@@ -127,9 +127,9 @@ public class AudioCacheService extends Service implements StatusListener {
                         broadcastDownloaded(from, to);
 
                         // activeDownloads pairs with startForegroundNotification, which adds one
-                        // per download() call. It is clamped at zero. When the last one finishes,
-                        // the cache is saved if it changed and the foreground notification is
-                        // removed.
+                        // per download that download() starts. It is clamped at zero. When the
+                        // last one finishes, the cache is saved if it changed and the foreground
+                        // notification is removed.
                         if (pending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -262,9 +262,10 @@ public class AudioCacheService extends Service implements StatusListener {
             if (SAVER_SAVED_ACTION.equals(extraAction)) {
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 if (filename != null && filename.equals(savingFile)) {
-                    // lastSaveTime only advances on a successful save. After a cancel or an error,
-                    // hasChanged() stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime only advances on a successful save, and only to the time the save
+                    // started, so a change made while it ran still counts. After a cancel or an
+                    // error, hasChanged() stays true and the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load left in pendingLoad is started now that savingFile is clear.
@@ -580,6 +581,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFile;
     private String loadingFile;
 
@@ -985,6 +987,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     registerCache(filename, saveCache);
                     newIntent.putExtra(FILENAME_EXTRA, filename);
                     savingFile = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, newIntent);
                 }
             }
@@ -1107,10 +1110,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPending(from)) {
             return true;
         }
-        Notification notification = buildNotification()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cache != null && from != null && from.length() > 0) {
             if (! overwrite && cache.isAvailable(from)) {
                 // Already in cache; only download again if the file is gone
@@ -1123,6 +1122,10 @@ public class AudioCacheService extends Service implements StatusListener {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                Notification notification = buildNotification()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 cache.setItemStatus(from, CacheItem.State.QUEUED);
                 File targetDir = new File(cache.getDirectory());
                 targetDir.mkdirs();

@@ -304,4 +304,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     Playlist.ShuffleMode getShuffleMode() {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
+
+    void setShuffleMode(Playlist.ShuffleMode mode) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+    }
 }

@@ -11,11 +11,9 @@ final class TrackInfoRefreshTask implements Runnable {
 	}
 	@Override
 	public void run() {
-		// Unlike TrackInfoReadyCallback, this refreshes the view before the fields are set, and
-		// always clears artist, album and year.
+		// Unlike TrackInfoReadyCallback, this always clears artist, album and year.
 		audio.removeDialog(3);
 		audio.resetTrackInfoState();
-		audio.refreshTrackInfoView();
 		audio.trackInfoTitle = item.title;
 		
 		audio.trackInfoArtist = "";
@@ -27,6 +25,7 @@ final class TrackInfoRefreshTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfoView();
 		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 }

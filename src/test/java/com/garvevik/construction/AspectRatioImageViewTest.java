@@ -2,6 +2,7 @@ package com.garvevik.construction;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -58,5 +59,13 @@ public class AspectRatioImageViewTest {
         // a cap of 400 * 0.5 - 20 = 180 for the image, plus the padding
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(110, view.getMeasuredHeight());
+
+        // in a window, a reference that is no ancestor ends the walk at the root and caps nothing
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = view(Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width|height")
+                .addAttribute(R.attr.referenceView, "@id/toolbar").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

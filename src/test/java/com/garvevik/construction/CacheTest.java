@@ -98,6 +98,7 @@ public class CacheTest {
         assertTrue(cache.queueDownload(drillUrl));
         host.settle();
         assertTrue(events().contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +104,19 @@ public class PlaybackTest {
             assertEquals(modes[i].name(), screen.getSharedPreferences("com.garvevik.construction.SoundBoardActivity",
                     Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         }
+    }
+
+    @Test
+    public void shuffleIndicatorAndMenuTurnShuffleOnAndOff() {
+        tapRow(0);
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
     }
 
     @Test

@@ -193,9 +193,7 @@ public class PlaylistManagerTest {
         Audio75006_PlaylistManager.setCurrentPlaylist(before);
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
         assertEquals(List.of("ERROR:CANCELLED_LOADING"), handle(load(FILE)));
-        List<String> expanding = handle(expand());
-        assertEquals("ERROR:CANCELLED_EXPANDING", expanding.get(0));
-        assertTrue(!expanding.contains("PLAYLIST_EXPANDED"));
+        assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), handle(expand()));
         assertEquals(before, Audio75006_PlaylistManager.getCurrentPlaylist());
     }
 
