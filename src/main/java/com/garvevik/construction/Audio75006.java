@@ -126,7 +126,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Handles results of Audio75006_PlaylistManager. The playlist itself is read from the
-     * manager's static getPlaylist(), not from the broadcast intent.
+     * manager's static getCurrentPlaylist(), not from the broadcast intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2671,7 +2671,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         final String action = "com.garvevik.construction.Audio75006.PlaylistManager.action.SAVE";
         Intent intent = new Intent(action, null, this, Audio75006_PlaylistManager.class);
         intent.putExtra("com.garvevik.construction.PlaylistManager.extra.FILENAME", "Audio75006_playlist.json");
-        // The manager takes the playlist through its static setPlaylist, so it is set before the
+        // The manager takes the playlist through its static setCurrentPlaylist, so it is set before the
         // service is started. The intent carries only the file name.
         Audio75006_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);

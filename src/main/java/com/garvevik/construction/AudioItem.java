@@ -57,6 +57,11 @@ public class AudioItem implements Parcelable {
                 && normalizeUri(a.uri).equalsIgnoreCase(normalizeUri(b.uri)));
     }
 
+    /** Where an asset is: the playlist's folder, where there is one, in front of the uri. */
+    String assetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + '/' + uri : uri;
+    }
+
     boolean isAsset() {
         return kind == Kind.ASSET;
     }

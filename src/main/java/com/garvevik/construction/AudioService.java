@@ -157,8 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = playlist.folder != null && !playlist.folder.isEmpty() ? playlist.folder + '/' + item.uri : item.uri;
-                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder))) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {

@@ -41,8 +41,7 @@ public class SetRingtoneService extends IntentService {
             String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
             File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
             file.getParentFile().mkdirs();
-            String path = folder != null && !folder.isEmpty() ? folder + '/' + item.uri : item.uri;
-            try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream();
+            try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder)) : new URL(item.uri).openStream();
                  OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0; ) {
