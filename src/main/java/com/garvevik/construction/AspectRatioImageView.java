@@ -26,25 +26,19 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attribute indices 0 to 3 follow the styleable's order. Both ratios default to 1, which
-		// turns the ancestor cap off.
-		TypedArray styled = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		// Both ratios default to 1, which turns the ancestor cap off.
+		TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 1 of the fit attribute fits the width, bit 2 the height
-		fitWidth = ((styled.getInt(0, 0) & 1) == 1);
-		fitHeight = ((styled.getInt(0, 0) & 2) == 2);
-		referenceViewId = styled.getResourceId(2, View.NO_ID);
-		widthRatio = styled.getFloat(3, 1f);
-		heightRatio = styled.getFloat(1, 1f);
+		fitWidth = ((styled.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		fitHeight = ((styled.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
+		referenceViewId = styled.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = styled.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = styled.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		styled.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// calculate padding
 		final int paddingX = getPaddingLeft() + getPaddingRight();
 		final int paddingY = getPaddingTop() + getPaddingBottom();
@@ -52,8 +46,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		// This is the content box inside the padding. It may be negative when the padding exceeds
 		// the spec size; the fit-both path takes absolute values of the ratios.
-		double measuredWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-		double measuredHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+		double measuredWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+		double measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// optionally scale (down) to a given percentage of some reference's dimension(s):
 		if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
