@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -667,8 +669,8 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Stores the request first so the rationale dialog and onRequestPermissionsResult can finish
-     * it. Request codes 1, 2 and 3 map to setAsSound types 1, 2 and 4, that is ringtone,
-     * notification and alarm.
+     * it. Request codes 1, 2 and 3 map to the RingtoneManager types ringtone, notification and
+     * alarm that setAsSound takes.
      */
     private void setSoundAfterPermission(final int requestCode, int soundItemIndex) {
         pendingPermissionCode = requestCode;
@@ -708,13 +710,13 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(soundItemIndex, 1);
+                    setAsSound(soundItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(soundItemIndex, 2);
+                    setAsSound(soundItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(soundItemIndex, 4);
+                    setAsSound(soundItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -730,7 +732,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. onCreate and
-     * onRestart pass a max age of 86400000 ms, which is 24 hours.
+     * onRestart pass a max age of one day.
      */
     private void loadPlaylist(long maxAgeInMilliseconds) {
         final String action = "com.garvevik.construction.Audio75006.PlaylistManager.action.LOAD";
@@ -1333,9 +1335,9 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The max age is 86400000 ms on a normal start and 0 when track info is being
+                // The max age is one day on a normal start and 0 when track info is being
                 // restored.
-                long maxAgeInMilliseconds = (!showingTrackInfo && !restoredMetadata) ? 86400000L : 0L;
+                long maxAgeInMilliseconds = (!showingTrackInfo && !restoredMetadata) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeInMilliseconds);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1907,17 +1909,17 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1940,7 +1942,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeInMilliseconds = 86400000L;
+                long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeInMilliseconds);
             }
         }
@@ -2302,7 +2304,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this uri is fixed text and must equal the
                             // application's package name.
                             intent.setData(Uri.parse("package:com.garvevik.construction"));
@@ -2330,7 +2332,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2384,7 +2386,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification or 4 for alarm. Writable external storage is
+     * type is a RingtoneManager type: ringtone, notification or alarm. Writable external storage is
      * required, live streams are refused, and ringtones are refused without phone service.
      */
     private void setAsSound(int trackIndex, int type) {
@@ -2398,7 +2400,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem.kind.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasPhoneService() && (type == 1)) {
+                        if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2420,18 +2422,19 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,7 +257,7 @@ public class Audio75006_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// the maximum age defaults to one day:
-				long staleness = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long staleness = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist result;
 				boolean error = (filename == null || "".equals(filename));
 				if (!error) {

@@ -12,8 +12,8 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// Dialog 3 is closed before the failure toast is shown.
-		audio.removeDialog(3);
+		// The loading dialog is closed before the failure toast is shown.
+		audio.removeDialog(Audio75006.Dialog_Loading_Track);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,9 +12,9 @@ final class TrackInfoReadyCallback implements TrackTagsCallback {
 	
 	@Override
 	public void onTagsRead(TrackTags info) {
-		// Dialog 3 is closed and state reset before the fields are filled. Null tags leave artist,
-		// album and year as empty strings, not null.
-		audio.removeDialog(3);
+		// The loading dialog is closed and state reset before the fields are filled. Null tags leave
+		// artist, album and year as empty strings, not null.
+		audio.removeDialog(Audio75006.Dialog_Loading_Track);
 		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		
@@ -32,10 +32,10 @@ final class TrackInfoReadyCallback implements TrackTagsCallback {
 		
 		audio.trackInfoDescription = item.description;
 
-		// The view is prepared, marked as showing and refreshed before dialog 2 opens.
+		// The view is prepared, marked as showing and refreshed before the track info dialog opens.
 		audio.prepareTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoView();
-		audio.showDialog(2);
+		audio.showDialog(Audio75006.Dialog_Track_Info);
 	}
 }

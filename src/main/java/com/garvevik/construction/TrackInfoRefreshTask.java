@@ -12,7 +12,7 @@ final class TrackInfoRefreshTask implements Runnable {
 	@Override
 	public void run() {
 		// Unlike TrackInfoReadyCallback, this always clears artist, album and year.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio75006.Dialog_Loading_Track);
 		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		
@@ -26,6 +26,6 @@ final class TrackInfoRefreshTask implements Runnable {
 		audio.prepareTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoView();
-		audio.showDialog(2);
+		audio.showDialog(Audio75006.Dialog_Track_Info);
 	}
 }
