@@ -77,9 +77,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             }
 
             if ("com.garvevik.construction.broadcast.STATE_CHANGED".equals(action)) {
-                final String serviceState = intent.getStringExtra("com.garvevik.construction.extra.STATE");
-                final int playerType = intent.getIntExtra("com.garvevik.construction.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -389,8 +386,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return Boolean.valueOf(result);
@@ -778,9 +773,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         playTrack(trackIndex);
-
-        String actionName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     private StatusListener playlistTask;
@@ -897,9 +889,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.garvevik.construction.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.garvevik.construction.extra.PLAYER_TYPE", 1);
                 startService(intent);
-                
-                String actionName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1114,9 +1103,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.garvevik.construction.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             }
-
-                            String actionName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1171,9 +1157,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             case 14:
             case 15: {
                 playTrack(trackIndex);
-
-                String actionName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1270,7 +1253,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio75006_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1298,7 +1281,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             restoredMetadata = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredMetadata;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredMetadata = true;
             }
@@ -1369,7 +1352,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout bannerAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout bannerAdContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, bannerAdContainer);
 
         // Rotation is recorded for the stop-or-continue decision in onPause.
@@ -1441,7 +1424,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         // The share entry is pinned to the toolbar when enabled and removed from the menu
         // otherwise.
         if (showShareAction) {
-            MenuItem item = (MenuItem) menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 //Mark the share action as always showing.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1458,7 +1441,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         // The refresh entry exists only for expandable playlists. A refresh started before the
         // menu existed left refreshing true, and its spinner starts here.
         if (needRefreshAction) {
-            refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshing) {
                 showRefreshSpinner();
             }
@@ -1474,7 +1457,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout bannerAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout bannerAdContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, bannerAdContainer);
     }
 
@@ -1485,8 +1468,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (!configChanging) {
                 if (audioService.isPlaying()) {
-                    final String action = audioService.getStopAction();
-                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1516,8 +1498,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 saveListPosition();
                 expandPlaylist();
 
-                String actionName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 processed = true;
                 break;
 
@@ -1577,14 +1557,12 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 processed = true;
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 processed = true;
                 break;
 
@@ -1638,7 +1616,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 // Each optional field shows its heading, divider and text together, or hides all
                 // three with GONE when it is empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         view.setText(title);
@@ -1646,7 +1624,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1672,7 +1650,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1698,7 +1676,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1724,7 +1702,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1750,7 +1728,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1762,7 +1740,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
 
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the new text
                                 // has been laid out.
@@ -1795,7 +1773,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                     // Otherwise the dialog gets empty metadata straight away.
                     if (pendingItem.kind.isLiveStream()) {
                         if (hasNewHtml(pendingItem.uri)) {
-                            pendingItem = pendingItem;
                             final AudioItem current = pendingItem;
                             StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
                                 @Override
@@ -1810,7 +1787,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                             showTrackInfo(pendingItem, StreamMetadata.empty());
                         }
                     } else {
-                        pendingItem = pendingItem;
                         final AudioItem current = pendingItem;
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
@@ -1942,8 +1918,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAgeInMilliseconds);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2027,14 +2002,13 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             final String action = "com.garvevik.construction.broadcast.STATE_CHANGED";
             IntentFilter intentFilter = new IntentFilter(action);
 
-            String category = Intent.CATEGORY_DEFAULT;
             intentFilter.addAction("com.garvevik.construction.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("com.garvevik.construction.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.garvevik.construction.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.garvevik.construction.broadcast.ERROR");
             // Broadcasts that carry no category still match a filter with CATEGORY_DEFAULT, so
             // this does not exclude them.
-            intentFilter.addCategory(category);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2046,9 +2020,8 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             final String action = "com.garvevik.construction.SetRingtoneService.RINGTONE_SET";
             IntentFilter intentFilter = new IntentFilter(action);
 
-            String category = Intent.CATEGORY_DEFAULT;
             intentFilter.addAction("com.garvevik.construction.SetRingtoneService.ERROR");
-            intentFilter.addCategory(category);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2060,12 +2033,11 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
             final String action = "com.garvevik.construction.Audio75006.PlaylistManager.broadcast.PLAYLIST_LOADED";
             IntentFilter intentFilter = new IntentFilter(action);
 
-            String category = Intent.CATEGORY_DEFAULT;
             intentFilter.addAction("com.garvevik.construction.Audio75006.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction("com.garvevik.construction.Audio75006.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.garvevik.construction.Audio75006.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.garvevik.construction.Audio75006.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory(category);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2139,8 +2111,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (!configChanging) {
                 if (audioService.isPlaying()) {
-                    final String action = audioService.getStopAction();
-                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2190,10 +2161,8 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
      * dismissal by back or an outside touch.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        DialogInterface.OnClickListener okListener = listener;
-        DialogInterface.OnClickListener cancelListener2 = listener;
         android.support.v7.app.AlertDialog choiceDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, cancelListener2)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create();
 
         choiceDialog.show();
@@ -2266,7 +2235,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     /** Shows the current title in a track info dialog that is already up. */
     void refreshTrackInfoView() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView view = trackInfoView.findViewById(R.id.title_text);
             if (view != null) {
                 view.setText(trackInfoTitle);
             }
@@ -2283,7 +2252,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2341,7 +2310,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2361,15 +2330,14 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setPlaylistVisible(false);
-            final String action = audioService.getPlayAction();
-            Intent intent = new Intent(action, null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvevik.construction.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -2461,15 +2429,6 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns "soundboard_event".
-     */
-    private static String getEventName() {
-        String name = "Soundboard";
-        name = (name.toLowerCase()) + "_event";
-        return name;
-    }
-
-    /**
      * Seeds the manager with an empty playlist that carries the current modes. The manager fills
      * it from the four resource arrays, saves it, and answers with PLAYLIST_EXPANDED or ERROR.
      */
@@ -2477,13 +2436,12 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         final String action = "com.garvevik.construction.Audio75006.PlaylistManager.action.EXPAND";
         Intent playlistIntent = new Intent(action, null, getApplicationContext(), Audio75006_PlaylistManager.class);
 
-        String className = getClass().getName();
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio75006/playlist_0";
         builder.type = Playlist.Type.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = className;
+        builder.ownerClassName = getClass().getName();
         Audio75006_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.garvevik.construction.PlaylistManager.extra.FILES_RES_ID", R.array.Audio75006_track_files);

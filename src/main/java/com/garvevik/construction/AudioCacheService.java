@@ -594,7 +594,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -740,8 +739,7 @@ public class AudioCacheService extends Service implements StatusListener {
         // Notification channels exist only from Android O. Low importance keeps the ongoing
         // download notification silent, and it is hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), importance);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -1026,7 +1024,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (cache != null && from != null && from.length() > 0) {
             if (ConnectivityChecker.isConnected()) {
                 if (cache.isAvailable(from)) {
-                    final String filename = from;
                     final String path = cache.getPath(from);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
@@ -1035,19 +1032,19 @@ public class AudioCacheService extends Service implements StatusListener {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setRetained(filename, false);
-                                        cache.setItemStatus(filename, CacheItem.State.READY);
-                                        broadcastDeleted(filename, path);
+                                        cache.setRetained(from, false);
+                                        cache.setItemStatus(from, CacheItem.State.READY);
+                                        broadcastDeleted(from, path);
                                     }
                                     else {
-                                        broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
+                                        broadcastFileError(from, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }).execute(path);
                         }
                         else {
-                            cache.setRetained(filename, false);
-                            cache.setItemStatus(filename, CacheItem.State.READY);
+                            cache.setRetained(from, false);
+                            cache.setItemStatus(from, CacheItem.State.READY);
                         }
                     }
                     result = true;
