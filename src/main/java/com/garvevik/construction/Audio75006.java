@@ -254,7 +254,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 // A read-only mount still counts, since only file existence is tested.
                 final boolean mounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
-                boolean hasWifi = ConnectivityChecker.isConnected();
+                boolean hasConnection = ConnectivityChecker.isConnected();
 
                 if (activity.audioService != null) {
                     // When the service plays another queue, isSameQueue is false. Every PLAYING or
@@ -317,7 +317,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloads start only while ConnectivityChecker.isConnected()
                             // was true at the start of the run. Live streams and non-cacheable
                             // items stay QUEUED.
-                            if (hasWifi && cacheItem.state == CacheItem.State.QUEUED) {
+                            if (hasConnection && cacheItem.state == CacheItem.State.QUEUED) {
                                 if (item.isCacheable() && !item.kind.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
@@ -426,7 +426,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlaybackPreference repeatMode = PlaybackPreference.STREAM;
+    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
     private Toast toast = null;
     private int lastFlags = -536870913;
     private int previousFlags = -536870913;
@@ -750,11 +750,11 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingItem;
     MetadataTask infoTask;
     /**
-     * The uri whose stream metadata is not fetched again; hasNewHtml compares against it. It is
-     * kept across recreation under the key "LastBad7Html", which must stay the same in onCreate
-     * and onSaveInstanceState.
+     * The uri whose stream metadata is not fetched again; isNewStreamUri compares against it. It
+     * is kept across recreation under the key "LastBad7Html", which must stay the same in
+     * onCreate and onSaveInstanceState.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private String statusText;
 
     private boolean playlistExpandable;
@@ -1280,7 +1280,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         if (bundle != null) {
             restoredMetadata = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredMetadata;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUri = bundle.getString("LastBad7Html");
             pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredMetadata = true;
@@ -1344,8 +1344,8 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
             }
-            boolean isLoadingPlaylist = Audio75006_PlaylistManager.isExpanding(this);
-            if (isLoadingPlaylist) {
+            boolean isExpandingPlaylist = Audio75006_PlaylistManager.isExpanding(this);
+            if (isExpandingPlaylist) {
                 showRefreshSpinner();
             }
         }
@@ -1769,10 +1769,10 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
 
             case Dialog_Loading_Track:
                 if (pendingItem != null) {
-                    // Live-stream metadata is fetched only when the uri differs from lastBadHtml.
-                    // Otherwise the dialog gets empty metadata straight away.
+                    // Live-stream metadata is fetched only when the uri differs from
+                    // lastBadStreamUri. Otherwise the dialog gets empty metadata straight away.
                     if (pendingItem.kind.isLiveStream()) {
-                        if (hasNewHtml(pendingItem.uri)) {
+                        if (isNewStreamUri(pendingItem.uri)) {
                             final AudioItem current = pendingItem;
                             StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
                                 @Override
@@ -1950,7 +1950,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -1982,7 +1982,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        repeatMode = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2214,7 +2214,7 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(Dialog_Track_Info);
 
-                    hasNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2243,11 +2243,11 @@ public class Audio75006 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True for any non-null uri other than lastBadHtml. While lastBadHtml is null, every non-null
-     * uri counts as new.
+     * True for any non-null uri other than lastBadStreamUri. While lastBadStreamUri is null,
+     * every non-null uri counts as new.
      */
-    private boolean hasNewHtml(String uri) {
-        return uri != null && (!uri.equals(lastBadHtml));
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && (!uri.equals(lastBadStreamUri));
     }
 
     private void setCurrentTimeText(String text) {

@@ -50,7 +50,7 @@ public class Audio75006_PlaylistManager extends IntentService {
 	 * These are written on the worker thread in onHandleIntent and read on the main thread in
 	 * onStartCommand and onDestroy, hence volatile.
 	 */
-	private volatile Playlist.Serializer playlistLoader;
+	private volatile Playlist.Serializer playlistSerializer;
 	private volatile Playlist.Expander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -99,22 +99,22 @@ public class Audio75006_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long staleness) {
 		Playlist result = null;
-		playlistLoader = new Playlist.Serializer();
-		if (playlistLoader != null) {
+		playlistSerializer = new Playlist.Serializer();
+		if (playlistSerializer != null) {
 			long currentTimeMillis = -1;
 			try {
 				// The age is measured from when the read started.
 				currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Serializer.State.FAILED) {
+				playlistSerializer.read(this, filename);
+				if (!playlistSerializer.isCancelled() && playlistSerializer.state != Playlist.Serializer.State.FAILED) {
 					// the saved copy is stale if it is older than the allowed age or dated in the future
-					long age = currentTimeMillis - playlistLoader.timestamp;
+					long age = currentTimeMillis - playlistSerializer.timestamp;
 					// With the one-day default, a copy saved 25 hours earlier (age 90,000,000 ms)
 					// is STALE. So is one timestamped after now.
 					if (staleness > 0 && (age < 0 || age > staleness)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = new Playlist(playlistLoader, this);
+						result = new Playlist(playlistSerializer, this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before onHandleIntent stores it and
 						// broadcasts.
@@ -137,10 +137,10 @@ public class Audio75006_PlaylistManager extends IntentService {
 		boolean error = !((playlist != null) && filename != null && !"".equals(filename));
 		if (!error) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Serializer(playlist);
-			if (playlistLoader != null) {
+			playlistSerializer = new Playlist.Serializer(playlist);
+			if (playlistSerializer != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistSerializer.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -232,10 +232,10 @@ public class Audio75006_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never cancelled here; only a pending or running load or expand is.
 		if (status != PlaylistStatus.SAVING
-				&& playlistLoader != null
-				&& ((playlistLoader.state == Playlist.Serializer.State.PENDING)
-				|| (playlistLoader.state == Playlist.Serializer.State.RUNNING))) {
-			playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				&& playlistSerializer != null
+				&& ((playlistSerializer.state == Playlist.Serializer.State.PENDING)
+				|| (playlistSerializer.state == Playlist.Serializer.State.RUNNING))) {
+			playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& ((playlistExpander.state == Playlist.Expander.State.PENDING)
@@ -265,7 +265,7 @@ public class Audio75006_PlaylistManager extends IntentService {
 					// A cancel that arrives during the read wins, and the loaded playlist is
 					// dropped without a LOADED broadcast.
 					if (cancelled
-							|| ((playlistLoader != null) && playlistLoader.isCancelled())
+							|| ((playlistSerializer != null) && playlistSerializer.isCancelled())
 							|| ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -400,10 +400,10 @@ public class Audio75006_PlaylistManager extends IntentService {
 			// a time, so it would reach a cancel only after the running work ends.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
-					// The loader is cancelled by setting its state; the expander has its own
+				if (playlistSerializer != null) {
+					// The serializer is cancelled by setting its state; the expander has its own
 					// cancel.
-					playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+					playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -16,7 +16,7 @@ final class TrackInfoFetcher {
     interface Listener {
         void onTrackInfo(StreamMetadata info);
 
-        void onStatus(String html, int status);
+        void onStatus(String uri, int status);
     }
 
     private final Listener listener;

@@ -16,10 +16,10 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public void onStatus(String html, int status) {
-		// Only statuses -3 and -1 keep the HTML. All other statuses are ignored here.
+	public void onStatus(String uri, int status) {
+		// Only statuses -3 and -1 keep the uri. All other statuses are ignored here.
 		if (status == -3 || status == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadStreamUri = uri;
 		}
 	}
 	
